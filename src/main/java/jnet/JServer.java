@@ -58,11 +58,11 @@ public abstract class JServer {
   }
 
   /**
-   * Continuously accept incoming socket connections and add them to the server
-   *
+   * Continuously accept incoming socket connections and add them to the server,
+   * until the server is closed
    */
   private void accept() {
-    while(true) {
+    while(!this.serverSocket.isClosed()) {
       Log.stdout(1, "Server", "accept :: ready to handle incoming connection");
       this.add(serverSocket.accept());
     }
