@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 // The listening socket, with the reads and writes on client sockets
 public class JServerSocket {
-  public static final int BUFFER_SIZE = 4096;
+  private static final int BUFFER_SIZE = 4096;
 
   private ServerSocket socket;
 
