@@ -143,9 +143,10 @@ public class JServerTest {
     Socket client = connect(server, 9107);
     server.close();
     assertEquals(-1, client.getInputStream().read());
-    assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 9107));
+    // the kernel drops the listening socket once the blocked accept call has returned
     for(int i = 0; i < 100 && acceptRunning(); i++) Thread.sleep(20);
     assertFalse(acceptRunning());
+    assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 9107));
   }
 
   @Test
