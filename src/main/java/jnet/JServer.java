@@ -3,8 +3,8 @@ package jnet;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class JServer {
   // client connected and disconnected (using individual JClientSocket)
@@ -40,7 +40,7 @@ public abstract class JServer {
   public JServer(String ip, int port) throws IOException {
     this.ip = ip;
     this.port = port;
-    this.clientConnections = new HashMap<>();
+    this.clientConnections = new ConcurrentHashMap<>();
     this.serverSocket = new JServerSocket();
     this.serverSocket.bind(this.ip, this.port, JServer.BACKLOG);
 
@@ -84,6 +84,7 @@ public abstract class JServer {
       clientSocket.connect(this.ip, this.port);
     } catch(IOException e) {
       Log.stdout(3, "Server", "unable to connect clientSocket to server: " + e);
+      clientSocket.close();
       return;
     }
 

@@ -123,6 +123,15 @@ public class JServerTest {
     server.sendAll("cd");
     assertEquals("abcd", read(a, 4));
     assertEquals("abcd", read(b, 4));
+    // broadcasting while other clients come and go
+    Thread churn = new Thread(() -> {
+      for(int i = 0; i < 100; i++) {
+        try(Socket c = new Socket("127.0.0.1", 9105)) {
+        } catch(IOException e) {}
+      }
+    });
+    churn.start();
+    while(churn.isAlive()) server.sendAll("");
   }
 
   @Test
