@@ -194,6 +194,6 @@ public abstract class JServer {
       this.remove(socket);
     }
     // The server socket is closed only after every client has been removed.
-    this.serverSocket.close();;
+    this.serverSocket.close();
   }
 }
