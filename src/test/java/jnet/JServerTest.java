@@ -73,7 +73,7 @@ public class JServerTest {
   @Test
   public void startsOnGivenAndDefaultAddress() throws Exception {
     connect(new Server(9101), 9101);
-    connect(new Server(), 9000);
+    connect(new Server(), JServer.DEFAULT_PORT);
   }
 
   @Test
